@@ -321,7 +321,7 @@ class ProviderButton
                             }
 
                             @Override
-                            public void onCancel()
+                            public void onCancel2()
                             {
                                 // InfoTextを復活させる。
                                 infoText.setVisibility(View.VISIBLE);

@@ -34,7 +34,7 @@ public class RestoreDialogFragment extends DialogFragment
      * Never assigned non-null in this class; onDismiss clears it only when no exception is thrown
      * first.
      */
-    public static RestoreDialogFragment instance;
+    public static RestoreDialogFragment current;
     /**
      * Stays CANCELED unless a restore button sets SUCCESS or ERROR_DISK before dismissing, so
      * closing the dialog any other way reports CANCELED.
@@ -144,10 +144,10 @@ public class RestoreDialogFragment extends DialogFragment
         {
             super.onDismiss(dialog);
             // Reports the final result together with whatever auth token is stored at dismiss
-            // time; if the listener is null, this throws, the error is logged, and instance stays
+            // time; if the listener is null, this throws, the error is logged, and current stays
             // set.
             this.uiListener.onEndUi(this.result, AimingLinkAuth.getLinkAuthToken(getActivity()));
-            instance = null;
+            current = null;
         }
         catch (Exception e)
         {

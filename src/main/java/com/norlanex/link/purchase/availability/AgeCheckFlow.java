@@ -21,12 +21,12 @@ public class AgeCheckFlow {
     public void startAgeCheck() {
         AgeAvailabilityChecker ageChecker = new AgeAvailabilityChecker(activity, ageListener, new AgeAvailabilityChecker.ResponseHandler() {
             @Override
-            public void onSuccess(PurchaseAge ageResponse, Response response) {
+            public void onFetchedAge(PurchaseAge ageResponse, Response response) {
                 ageListener.onResult(AimingLinkPurchase.AvailableResultAge.REGISTERED);
             }
 
             @Override
-            public void onFailure(PurchaseAge ageResponse, Response response) {
+            public void onSubmittedAge(PurchaseAge ageResponse, Response response) {
                 ageListener.onResult(AimingLinkPurchase.AvailableResultAge.REGISTERED);
             }
         });

@@ -121,7 +121,7 @@ public class RegenerateController {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancel2() {
 
             }
         };
@@ -177,7 +177,7 @@ public class RegenerateController {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancel2() {
 
             }
         };
@@ -209,7 +209,7 @@ public class RegenerateController {
     private void showError(RetrofitError error) {
         Activity activity = dialog.getOwnerActivity();
         // Maps the Retrofit error to a localized message for the owner activity.
-        String message = AimingLinkRegistrationErrors.RegistrationError.fromError(error).getMessage(activity);
+        String message = AimingLinkRegistrationErrors.RegistrationError.fromRetrofitError(error).getMessage(activity);
         DialogHelper.showAlertDialog(activity, null, message);
         AimingLinkLogger.error("RegenerateProviderUi", message, error);
     }

@@ -112,7 +112,7 @@ public class RegistrationController implements AimingLinkRegistrationErrors {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancel2() {
 
             }
         };
@@ -153,7 +153,7 @@ public class RegistrationController implements AimingLinkRegistrationErrors {
 
     private void showError(RetrofitError error) {
         Activity activity = dialog.getOwnerActivity();
-        String message = AimingLinkRegistrationErrors.RegistrationError.fromError(error).getMessage(activity);
+        String message = AimingLinkRegistrationErrors.RegistrationError.fromRetrofitError(error).getMessage(activity);
         DialogHelper.showAlertDialog(activity, null, message);
         AimingLinkLogger.error("RegistrationProviderUi", message, error);
     }

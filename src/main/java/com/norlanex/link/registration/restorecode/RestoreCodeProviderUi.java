@@ -125,7 +125,7 @@ public class RestoreCodeProviderUi implements AimingLinkRegistrationErrors {
 			}
 
 			@Override
-			public void onCancel() {
+			public void onCancel2() {
 				// Declining the confirmation leaves the main dialog open and records CANCELED.
 				restoreResult = RestoreResult.CANCELED;
 			}
@@ -175,7 +175,7 @@ public class RestoreCodeProviderUi implements AimingLinkRegistrationErrors {
 
 	protected void showError(RetrofitError error) {
 		Activity activity = dialog.getOwnerActivity();
-		String errorMessage = AimingLinkRegistrationErrors.ErrorType.fromError(error).getMessage(
+		String errorMessage = AimingLinkRegistrationErrors.RegistrationError.fromRetrofitError(error).getMessage(
 				activity);
 
 		DialogHelper.showAlertDialog(activity, null, errorMessage);

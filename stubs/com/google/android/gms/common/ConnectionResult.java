@@ -1,0 +1,34 @@
+/**
+ * Stand-in for Google Play services' ConnectionResult (not served by any registry here): a status
+ * code and, when the user can fix the problem, the PendingIntent that starts the fix.
+ */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.IntentSender;
+
+public class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+
+    private final int statusCode;
+    private final PendingIntent resolution;
+
+    public ConnectionResult(int statusCode, PendingIntent resolution) {
+        this.statusCode = statusCode;
+        this.resolution = resolution;
+    }
+
+    public boolean hasResolution() {
+        return statusCode != SUCCESS && resolution != null;
+    }
+
+    public void startResolutionForResult(Activity activity, int requestCode)
+            throws IntentSender.SendIntentException {
+        if (hasResolution()) {
+            activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode,
+                    null, 0, 0, 0);
+        }
+    }
+}
