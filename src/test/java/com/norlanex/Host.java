@@ -4,13 +4,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.android.vending.billing.PlayStoreBillingStandIn;
 import com.norlanex.lapichro.MainActivity;
 import com.norlanex.link.auth.AimingLinkAuth;
 import com.norlanex.link.common.AimingLinkGlobal;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -51,6 +55,15 @@ public final class Host {
         });
         idleUntil(() -> token.get() != null);
         return token.get();
+    }
+
+    /** Plays the Play Store's part: IabHelper's bind reaches the billing stand-in. */
+    public static PlayStoreBillingStandIn bindBilling() {
+        PlayStoreBillingStandIn billing = new PlayStoreBillingStandIn(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), billing);
+        return billing;
     }
 
     public static AlertDialog latestAlert() {
