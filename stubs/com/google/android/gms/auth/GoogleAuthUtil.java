@@ -1,17 +1,16 @@
 /**
  * Stand-in for Google Play services' GoogleAuthUtil (not served by any registry here): the token
- * for an account and scope is the SHA-256 hex digest of the app's package name, the account name
- * and the scope, so the same app, account and scope always get the same token. Tokens are derived,
- * not stored, so clearToken has nothing to drop.
+ * for an account and scope is derived as InstanceID derives its tokens (a digest of the app's
+ * package name, the account name and the scope), so the same app, account and scope always get
+ * the same token. Tokens are derived, not stored, so clearToken has nothing to drop.
  */
 package com.google.android.gms.auth;
 
 import android.content.Context;
 
+import com.google.android.gms.iid.InstanceID;
+
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 public final class GoogleAuthUtil {
 
@@ -28,25 +27,13 @@ public final class GoogleAuthUtil {
         if (scope == null || scope.trim().isEmpty()) {
             throw new GoogleAuthException("Scope must not be empty.");
         }
-        return sha256Hex(context.getPackageName() + "\n" + accountName + "\n" + scope);
+        return InstanceID.getInstance(context).getToken(accountName, scope, null);
     }
 
     public static void clearToken(Context context, String token)
             throws IOException, GoogleAuthException {
         if (token == null) {
             throw new IllegalArgumentException("Token must not be null.");
-        }
-    }
-
-    private static String sha256Hex(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
         }
     }
 }
