@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Debug;
 import android.os.PowerManager;
@@ -67,6 +68,10 @@ public class AppTest {
         activity.startActivityForResult(pick, 77);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("x", "picked"));
         game.pause().stop().restart().resume();
+        // A configuration change (a rotation) keeps the game's activity, which the SDK holds.
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertSame(activity, game.configurationChange(landscape).get());
         MainActivity.setMainActivityListener(null);
         MainActivity.setCustomUnityPlayerActivityListener(null);
         List<String> expected = Arrays.asList("start", "resume", "result 77 -1 picked", "pause", "stop", "restart", "start", "resume");

@@ -227,8 +227,8 @@ public class AimingLinkAuth {
      */
     public static void closeUi() {
         AimingLinkLogger.logMethodName();
-        closeConnectUi();
         closeRestoreUi();
+        closeConnectUi();
     }
 
     public static void backupLinkAccount(final Activity activity, final BackupLinkAccountListener listener) {

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class RestoreTest {
     private static final int TW_RESTORE = R.id.linklib_fragment_dialog_restore_twitter_button;
 
-    // Job 12 + 13: Twitter connected on a link account; restore: login cancel, account on no link account (dialog stays), found -> SUCCESS + token stored; close -> CANCELED; closeUi ends each UI
+    // Job 12 + 13: Twitter connected on a link account; restore: login cancel, account on no link account (dialog stays), found -> SUCCESS + token stored; close -> CANCELED; closeUi with both UIs open ends both, and both reopen
     @Test
     public void restoresThroughTwitter() throws Exception {
         MainActivity a = Host.startGame();
@@ -56,19 +56,21 @@ public class RestoreTest {
         Host.idleUntil(() -> end.get() != null);
         assertEquals("CANCELED " + token, end.get());
 
-        // The restored account's connect UI shows Twitter connected from the server's list; closeUi ends each UI
+        // The restored account's connect UI shows Twitter connected from the server's list; closeUi with both UIs
+        // open tells both listeners, and both UIs open again
         AtomicInteger connectEnded = new AtomicInteger();
         connect = openConnect(a, connectEnded);
         assertEquals(a.getString(R.string.linklib_connected), text(connect, TW_INFO));
         assertEquals(a.getString(R.string.linklib_not_connected), text(connect, FB_INFO));
-        AimingLinkAuth.closeUi();
-        Host.idleUntil(() -> connectEnded.get() == 1 && ConnectDialogFragment.instance == null);
         end.set(null);
         openRestore(a, end);
         AimingLinkAuth.closeUi();
-        Host.idleUntil(() -> end.get() != null);
+        Host.idleUntil(() -> connectEnded.get() == 1 && end.get() != null && ConnectDialogFragment.instance == null);
         assertEquals("CANCELED " + token, end.get());
         assertNull(RestoreDialogFragment.current);
+        assertTrue(openConnect(a, connectEnded).isShowing());
+        assertTrue(openRestore(a, end).isShowing());
+        AimingLinkAuth.closeUi();
     }
 
     private static Dialog openRestore(Activity a, AtomicReference<String> end) throws InterruptedException {

@@ -201,14 +201,27 @@ public class IabHelper {
 	 */
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
         if (!mSetupDone) {
-            post(() -> listener.onQueryInventoryFinished(new IabResult(IABHELPER_NOT_SET_UP, "Inventory query before setup finished."), null));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onQueryInventoryFinished(new IabResult(IABHELPER_NOT_SET_UP, "Inventory query before setup finished."), null);
+                }
+            });
             return;
         }
-        new Thread(() -> {
-            Inventory inv = new Inventory();
-            IabResult result = queryPurchases(inv);
-            Inventory answer = result.isSuccess() ? inv : null;
-            post(() -> listener.onQueryInventoryFinished(result, answer));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Inventory inv = new Inventory();
+                final IabResult result = queryPurchases(inv);
+                final Inventory answer = result.isSuccess() ? inv : null;
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onQueryInventoryFinished(result, answer);
+                    }
+                });
+            }
         }).start();
     }
 
@@ -221,12 +234,20 @@ public class IabHelper {
         checkNotDisposed();
         checkSetupDone("consumeAsync");
         final List<Purchase> toConsume = new ArrayList<Purchase>(purchases);
-        new Thread(() -> {
-            final List<IabResult> results = new ArrayList<IabResult>();
-            for (Purchase p : toConsume) {
-                results.add(consume(p));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final List<IabResult> results = new ArrayList<IabResult>();
+                for (Purchase p : toConsume) {
+                    results.add(consume(p));
+                }
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onConsumeMultiFinished(toConsume, results);
+                    }
+                });
             }
-            post(() -> listener.onConsumeMultiFinished(toConsume, results));
         }).start();
     }
 
@@ -450,8 +471,11 @@ public class IabHelper {
 
     // Answers on the main thread, unless the helper was disposed in the meantime.
     private void post(final Runnable answer) {
-        mMainHandler.post(() -> {
-            if (!mDisposed) answer.run();
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!mDisposed) answer.run();
+            }
         });
     }
 

@@ -7,14 +7,12 @@ import org.json.JSONObject;
  * 表示商品详情（Google Play返回的商品信息）
  */
 public class SkuDetails {
-    String mItemType;
     String mSku;
     String mPrice;
     String mTitle;
     String mDescription;
     String mPriceCurrencyCode;
     String mPriceAmountMicros;
-    String mJson;
 
 	/**
 	 * 构造方法
@@ -24,8 +22,6 @@ public class SkuDetails {
 	 */
     public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
         JSONObject o = new JSONObject(jsonSkuDetails);
-        mItemType = itemType;
-        mJson = jsonSkuDetails;
         mSku = o.optString("productId");
         mPrice = o.optString("price");
         mTitle = o.optString("title");
@@ -70,10 +66,4 @@ public class SkuDetails {
 	 * @return 价格乘以1,000,000的字串
 	 */
     public String getPriceAmountMicros() { return mPriceAmountMicros; }
-
-    /**
-     * 返回描述字串
-     * @return 描述字串
-     */
-    public String toString() { return "SkuDetails:" + mJson; }
 }
