@@ -104,6 +104,11 @@ public class AppTest {
         assertTrue(shadowOf(app).getUnboundServiceConnections().isEmpty());
         game.pause().stop().destroy();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+
+        // A setting missing from the manifest, with no value given, reads as "".
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.remove("com.norlanex.link.LinkAccessToken");
+        assertEquals("", new AimingLinkGlobal(app, null, "http://127.0.0.1:18080", "Gems", "").getLinkAccessToken());
     }
 
     // Job 2: an alarm posts notification 0; a later alarm replaces it.

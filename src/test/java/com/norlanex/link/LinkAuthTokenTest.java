@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +95,18 @@ public class LinkAuthTokenTest {
 
         writeLegacy(dat, t1);
         assertEquals(t2, AimingLinkAuth.getLinkAuthToken(activity)); // internal token wins
+        assertFalse(dat.exists());
+
+        // The internal file can't be written: saving throws, and the legacy file stays until it is copied
+        activity.deleteFile(name);
+        File blocked = activity.getFileStreamPath(name);
+        assertTrue(blocked.mkdir());
+        assertThrows(IOException.class, () -> AimingLinkAuth.setLinkAuthToken(activity, t2));
+        writeLegacy(dat, t1);
+        assertNull(AimingLinkAuth.getLinkAuthToken(activity));
+        assertTrue(dat.exists());
+        assertTrue(blocked.delete());
+        assertEquals(t1, AimingLinkAuth.getLinkAuthToken(activity));
         assertFalse(dat.exists());
     }
 

@@ -127,8 +127,10 @@ public class AimingLinkAuth {
                         public void onDismiss() {
                             // Reads the static listener when the dialog closes, so a
                             // requestLinkAuthToken call in between changes who gets the error; if
-                            // no token has been requested yet this is null.
-                            AimingLinkAuth.tokenListener.onFailure(LinkAuthTokenError.NO_WRITE_EXTERNAL_STORAGE_PERMISSION, "No WRITE_EXTERNAL_STORAGE permission");
+                            // no token has been requested yet it is null and no one is told.
+                            if (AimingLinkAuth.tokenListener != null) {
+                                AimingLinkAuth.tokenListener.onFailure(LinkAuthTokenError.NO_WRITE_EXTERNAL_STORAGE_PERMISSION, "No WRITE_EXTERNAL_STORAGE permission");
+                            }
                         }
                     });
                 }

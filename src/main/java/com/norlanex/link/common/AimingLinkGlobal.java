@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
+import android.util.Log;
 
 import junit.framework.Assert;
 
@@ -133,9 +134,8 @@ public class AimingLinkGlobal {
     }
 
     /**
-     * Returns "" when the key is absent or empty. assertNotNull only throws for null, and that
-     * AssertionError is not an Exception, so it is not caught here; other failures are logged and
-     * "" is returned.
+     * Returns "" when the key is absent or empty. assertNotNull throws for null; that
+     * AssertionError and other failures are logged and "" is returned.
      */
     protected static String readMetaString(Context context, String key) {
         String value = "";
@@ -149,8 +149,9 @@ public class AimingLinkGlobal {
                 Assert.assertNotNull("Set " + key + " value in AndroidManifest.xml", value);
                 value = "";
             }
-        } catch (Exception e) {
-            AimingLinkLogger.error("LinkLib", e.getStackTrace().toString());
+        } catch (Exception | AssertionError e) {
+            AimingLinkLogger.error("LinkLib", Log.getStackTraceString(e));
+            value = "";
         }
 
         return value;

@@ -56,17 +56,19 @@ public class Storage {
     }
 
     /**
-     * MODE_PRIVATE overwrites the whole file, and write failures are only logged, so
-     * saveLinkAuthToken never actually throws.
+     * MODE_PRIVATE overwrites the whole file. A file that can't be opened or written throws
+     * IOException; other failures, such as a null token that leaves the file empty, are only
+     * logged.
      */
-    private void writeToFile(String linkAuthToken) {
-        try {
-            FileOutputStream out = activity.openFileOutput(
-                    getAccessTokenFileName(),
-                    activity.MODE_PRIVATE
-            );
+    private void writeToFile(String linkAuthToken) throws IOException {
+        try (FileOutputStream out = activity.openFileOutput(
+                getAccessTokenFileName(),
+                activity.MODE_PRIVATE
+        )) {
             out.write(linkAuthToken.getBytes());
-            out.close();
+        } catch (IOException e) {
+            AimingLinkLogger.error(logTag, e.getMessage(),e);
+            throw e;
         } catch (Exception e) {
             AimingLinkLogger.error(logTag, e.getMessage(),e);
         }
@@ -126,11 +128,15 @@ public class Storage {
             return;
         }
 
-        // An existing internal token wins over the legacy one. External files are deleted either
-        // way once a token has been found there.
+        // An existing internal token wins over the legacy one. External files are deleted once a
+        // token has been found there, unless copying it failed.
         if(hasExternalToken()) {
             if(!hasInternalToken()) {
-                copyExternalToInternal();
+                try {
+                    copyExternalToInternal();
+                } catch (IOException e) {
+                    return;
+                }
             }
             deleteExternalFiles();
         }
@@ -145,7 +151,7 @@ public class Storage {
         return TextHelper.isNotBlank(readInternalToken());
     }
 
-    private void copyExternalToInternal() {
+    private void copyExternalToInternal() throws IOException {
         String token = readExternalToken();
         if (TextHelper.isNotBlank(token)) {
             writeToFile(readExternalToken());
@@ -180,8 +186,7 @@ public class Storage {
         // A line shorter than 50 characters throws inside the try and yields null; indices 18 to
         // 50 take a 32-character slice.
         if (sdFile.exists()) {
-            try {
-                FileInputStream in = new FileInputStream(sdFile);
+            try (FileInputStream in = new FileInputStream(sdFile)) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
                 // linkAuthToken
@@ -189,7 +194,6 @@ public class Storage {
 
                 // 認証トークンのみを後のプロセスに渡す
                 linkAuthToken = tmp.substring(18, 50);
-                in.close();
             } catch (FileNotFoundException e) {
             } catch (Exception e) {
                 AimingLinkLogger.error(logTag, e.getMessage(), e);

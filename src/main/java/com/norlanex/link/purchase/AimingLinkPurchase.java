@@ -23,8 +23,8 @@ import java.util.List;
  */
 public class AimingLinkPurchase {
     /**
-     * Keyed by Activity identity. Entries are never removed here, and onDestroy only disposes the
-     * flow, so a later initialize() with the same Activity reuses the disposed flow.
+     * Keyed by Activity identity. onDestroy disposes the flow and removes its entry, so a later
+     * initialize() with the same Activity creates a new flow.
      */
     private static final HashMap<Activity,PurchaseFlow> activePurchases = new HashMap<Activity,PurchaseFlow>();
     /**
@@ -243,7 +243,7 @@ public class AimingLinkPurchase {
      */
     public static void onDestroy(Activity context) {
         AimingLinkLogger.logMethodName();
-        PurchaseFlow flow = activePurchases.get(context);
+        PurchaseFlow flow = activePurchases.remove(context);
         if (flow != null) {
             flow.dispose();
         }

@@ -12,8 +12,8 @@ public interface AimingLinkRegistrationErrors {
 	public enum RegistrationError {
 		/**
 		 * Entry order matters: fromRetrofitError takes the first match, and an empty urlPath is
-		 * contained in every URL, so these first entries match any URL whose body error content
-		 * equals "".
+		 * contained in every URL, so these first entries match any URL whose status equals theirs
+		 * and whose body error content equals "".
 		 */
 		NOERROR(200, "", "", R.string.linklib_ok),
 		NETWORK_ERROR(500, "", "", R.string.linklib_registration_network_error),
@@ -67,7 +67,7 @@ public interface AimingLinkRegistrationErrors {
 		 * @return
 		 */
 		public static RegistrationError fromRetrofitError(RetrofitError error) {
-			// Kept if the response arrives but no entry matches both code and path.
+			// Kept if the response arrives but no entry matches code, status and path.
 			RegistrationError ret = NETWORK_ERROR;
 	
 			// 通信错误 - 否则通常是ErrorCode客户端错误
@@ -79,9 +79,10 @@ public interface AimingLinkRegistrationErrors {
 				        // A body that cannot be parsed, or that has null error content, throws
 				        // here and is handled by the catch below.
 				        ErrorResponse r = (ErrorResponse) error.getBodyAs(ErrorResponse.class);
-				        // Both must hold: error content equal to errorCode and urlPath contained
-				        // in the request URL.
+				        // All must hold: error content equal to errorCode, status equal to
+				        // statusCode and urlPath contained in the request URL.
 				        if (r.getErrorContent().equals(re.errorCode) &&
+				        		error.getResponse().getStatus() == re.statusCode &&
 				        		error.getResponse().getUrl().contains(re.urlPath)) {
 				            ret = re;
 				            break;

@@ -8,16 +8,21 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.common.AccountPicker;
+import com.google.android.gms.common.ConnectionResult;
 import com.norlanex.Host;
 import com.norlanex.lapichro.MainActivity;
 import com.norlanex.link.R;
 import com.norlanex.link.auth.dialog.ConnectDialogFragment;
+import com.norlanex.link.auth.provider.GoogleLoginHandler;
+import com.norlanex.link.auth.provider.LoginCallback;
+import com.norlanex.link.auth.provider.ProviderCredential;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,6 +102,23 @@ public class ConnectTest {
                     new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@gmail.com"));
         }));
         assertEquals(a.getString(R.string.linklib_connected), text(d, GG_INFO));
+    }
+
+    // Job 11: Play services fail the connect, the user completes the resolution, and the retried connect fails again -> the error reaches the caller
+    @Test
+    public void googleRetryFailingAfterResolutionIsReported() throws Exception {
+        MainActivity a = Host.startGame();
+        AtomicReference<String> result = new AtomicReference<>();
+        GoogleLoginHandler google = new GoogleLoginHandler(a);
+        google.login(new LoginCallback() {
+            public void onSuccess(ProviderCredential credential) { result.set("success"); }
+            public void onError(String provider, LoginStatus status, String message) { result.set(status.name()); }
+        });
+        google.onActivityResult(9002, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@gmail.com"));
+        google.onConnectionFailed(new ConnectionResult(4, PendingIntent.getActivity(a, 0, new Intent("resolve"), PendingIntent.FLAG_IMMUTABLE)));
+        google.onActivityResult(9001, Activity.RESULT_OK, null);
+        google.onConnectionFailed(new ConnectionResult(4, null));
+        assertEquals("CAN_NOT_GET_ACCESS_TOKEN", result.get());
     }
 
     /** Clicks Google: it asks for GET_ACCOUNTS (request 12, not the picker's 9002); the user answers. */

@@ -16,7 +16,9 @@ import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -69,6 +71,17 @@ public class RestoreTest {
         assertEquals("CANCELED " + token, end.get());
         assertNull(RestoreDialogFragment.current);
         assertTrue(openConnect(a, connectEnded).isShowing());
+        assertTrue(openRestore(a, end).isShowing());
+        AimingLinkAuth.closeUi();
+
+        // The game's activity is destroyed with the restore UI open: the listener is told, and the UI opens again
+        Host.idleUntil(() -> RestoreDialogFragment.current == null);
+        ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class).setup();
+        end.set(null);
+        openRestore(game.get(), end);
+        game.pause().stop().destroy();
+        Host.idleUntil(() -> end.get() != null);
+        assertEquals("CANCELED " + token, end.get());
         assertTrue(openRestore(a, end).isShowing());
         AimingLinkAuth.closeUi();
     }

@@ -67,6 +67,7 @@ public class PurchaseTest {
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         AimingLinkPurchase.onDestroy(activity);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        assertThrows(IllegalStateException.class, () -> AimingLinkPurchase.restoreProducts(activity)); // the destroyed flow is gone
     }
 
     // Job 17: the server refuses the order id: switch off -> ERROR_LINK_SERVER_PURCHASE_DISABLED, unknown token -> ERROR_LINK_USER_NOT_FOUND.

@@ -140,7 +140,7 @@ public class RegistrationTest {
         assertEquals("CANCELED " + restoredToken, results.get(1));
     }
 
-    // Error rules: each path + error code maps to its entry; unparseable bodies go by the most specific path.
+    // Error rules: each path + status + error code maps to its entry; unparseable bodies go by the most specific path.
     @Test
     public void registrationErrorsMapByPathAndCode() {
         String base = "http://127.0.0.1/auth/registration";
@@ -152,6 +152,7 @@ public class RegistrationTest {
         assertEquals(RegistrationError.UNKNOWN_ON_DELETE, map(base + "/delete", 500, "<html>"));
         assertEquals(RegistrationError.UNKNOWN_ON_REGENERATE, map(base + "/regenerate", 500, "<html>"));
         assertEquals(RegistrationError.UNKNOWN_ON_REGISTER, map(base, 500, "<html>"));
+        assertEquals(RegistrationError.NETWORK_ERROR, map(base, 400, "{\"error\":\"\"}")); // a failure, never NOERROR's OK
         assertEquals(RegistrationError.NETWORK_ERROR,
                 RegistrationError.fromRetrofitError(RetrofitError.networkError(base, new IOException())));
     }

@@ -46,7 +46,7 @@ public class ConnectDialogFragment
     private final ProviderButton[] providerButtons = new ProviderButton[3];
     /**
      * Must be set before the dialog is dismissed; if it is null, onDismiss throws, the exception
-     * is caught and logged, and instance is not cleared.
+     * is caught and logged, and instance is still cleared.
      */
     private AimingLinkAuth.ConnectUiListener uiListener; 
 
@@ -86,10 +86,7 @@ public class ConnectDialogFragment
         // requestFeature must be called before setContentView, otherwise the window rejects the
         // feature request.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        // The flag value FLAG_FULLSCREEN is applied through the mask FLAG_LAYOUT_IN_SCREEN;
-        // because the mask does not cover the value bit, this call changes only the
-        // layout-in-screen bit.
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.linklib_dialog_connect);
 
         // 背景を透明に設定。
@@ -172,14 +169,17 @@ public class ConnectDialogFragment
         try
         {
             super.onDismiss(dialog);
-            // Runs after super.onDismiss. Any exception here, including a null listener, skips
-            // clearing instance below.
+            // Runs after super.onDismiss. Any exception here, including a null listener, is
+            // logged, and instance is cleared either way.
             this.uiListener.onEndUi();
-            ConnectDialogFragment.instance = null;
         }
         catch (Exception e)
         {
             AimingLinkLogger.error(logTag, "=>ConnectDialogFragment.onDismiss(): Exception occurred!" + e.getMessage());
+        }
+        finally
+        {
+            ConnectDialogFragment.instance = null;
         }
     }
 

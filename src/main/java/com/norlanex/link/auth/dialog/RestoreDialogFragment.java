@@ -31,7 +31,7 @@ public class RestoreDialogFragment extends DialogFragment
     private AimingLinkAuth.RestoreUiListener uiListener;
 
     /**
-     * Never assigned non-null in this class; onDismiss clears it only when no exception is thrown
+     * Never assigned non-null in this class; onDismiss clears it, even when an exception is thrown
      * first.
      */
     public static RestoreDialogFragment current;
@@ -76,9 +76,7 @@ public class RestoreDialogFragment extends DialogFragment
         Dialog dialog = new Dialog(getActivity());
         // requestFeature must come before setContentView.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        // FLAG_FULLSCREEN is passed as the value and FLAG_LAYOUT_IN_SCREEN as the mask, so only
-        // the layout-in-screen bit changes.
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.linklib_dialog_restore);
 
         // 背景を透明に設定。
@@ -144,14 +142,18 @@ public class RestoreDialogFragment extends DialogFragment
         {
             super.onDismiss(dialog);
             // Reports the final result together with whatever auth token is stored at dismiss
-            // time; if the listener is null, this throws, the error is logged, and current stays
-            // set.
-            this.uiListener.onEndUi(this.result, AimingLinkAuth.getLinkAuthToken(getActivity()));
-            current = null;
+            // time, read through the dialog's activity, which stays set after the fragment is
+            // detached; if the listener is null, this throws, the error is logged, and current is
+            // cleared either way.
+            this.uiListener.onEndUi(this.result, AimingLinkAuth.getLinkAuthToken(((Dialog) dialog).getOwnerActivity()));
         }
         catch (Exception e)
         {
             AimingLinkLogger.error(this.logTag, "=>RestoreDialogFragment.onDismiss(): Exception occurred!: " + e.getMessage());
+        }
+        finally
+        {
+            current = null;
         }
     }
 }

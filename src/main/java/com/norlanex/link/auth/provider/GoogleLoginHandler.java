@@ -80,8 +80,10 @@ public class GoogleLoginHandler implements LoginHandler, GoogleApiClient.Connect
             connecting = false;
             resolving = false;
             if (resulCode == Activity.RESULT_OK) {
-                // The user resolved the problem, so the same client retries.
-                client.connect();
+                // The user resolved the problem or granted consent, so the same client retries and
+                // a failure of the retry is reported again.
+                connecting = true;
+                client.reconnect();
             } else {
                 callback.onError("google", LoginCallback.LoginStatus.CAN_NOT_GET_ACCESS_TOKEN,
                         "requestCode" + requestCode + " has failed with resultCode=" + resulCode);
@@ -117,8 +119,10 @@ public class GoogleLoginHandler implements LoginHandler, GoogleApiClient.Connect
                 resolving = true;
                 result.startResolutionForResult(activity, 9001);
             } catch (IntentSender.SendIntentException e) {
-                // Resolution could not start, so the connect is retried directly.
+                // Resolution could not start, so the connect is retried directly and a failure of
+                // the retry is reported.
                 resolving = false;
+                connecting = true;
                 client.connect();
             }
         } else {
@@ -151,7 +155,7 @@ public class GoogleLoginHandler implements LoginHandler, GoogleApiClient.Connect
 
                     String accessToken = fetchToken();
                     // A null token means a recoverable auth error; status stays null and
-                    // handleResult only logs it.
+                    // handleResult only logs it while the consent screen is shown.
                     if (accessToken != null) {
                         // The token is cleared from the Google cache after reading, so the next
                         // fetch gets a fresh one, while this value is still handed on.
@@ -205,8 +209,9 @@ public class GoogleLoginHandler implements LoginHandler, GoogleApiClient.Connect
                             "oauth2:https://www.googleapis.com/auth/plus.me");
                 } catch (UserRecoverableAuthException e) {
                     AimingLinkLogger.error("LinkLib_Google", "Exception when get google auth token: UserRecoverableAuthException", e);
-                    // Reconnecting triggers onConnected again, which retries the whole fetch.
-                    client.reconnect();
+                    // Shows the consent screen; its result (9001) reconnects, which triggers
+                    // onConnected again and retries the whole fetch.
+                    activity.startActivityForResult(e.getIntent(), 9001);
                 }
                 return token;
             }

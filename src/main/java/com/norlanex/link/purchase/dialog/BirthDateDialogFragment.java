@@ -49,7 +49,7 @@ public class BirthDateDialogFragment extends DialogFragment {
         // attached.
         Dialog dialog = new Dialog(getActivity(), R.style.Theme_AppCompat_Light);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.linklib_dialog_birth);
         AimingLinkLogger.info(logTag, "Show BirthDialogFragment.");
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

@@ -3,7 +3,6 @@ package com.norlanex.link.registration.restorecode;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,6 +12,7 @@ import com.norlanex.link.auth.AimingLinkAuth;
 import com.norlanex.link.common.AimingLinkGlobal;
 import com.norlanex.link.common.AimingLinkLogger;
 import com.norlanex.link.common.DialogHelper;
+import com.norlanex.link.common.TextHelper;
 import com.norlanex.link.registration.AimingLinkRegistrationErrors;
 import com.norlanex.link.registration.api.RegistrationApiProvider;
 import com.norlanex.link.registration.client.RegistrationClient;
@@ -159,9 +159,8 @@ public class RegistrationController implements AimingLinkRegistrationErrors {
     }
 
     protected boolean isEmailFilled() {
-        // Checks the raw text, so a field of only spaces passes and is later sent as an empty
-        // string.
-        return !TextUtils.isEmpty(getEmailEdit().getText());
+        // A field of only spaces counts as empty, as it would be sent as an empty string.
+        return TextHelper.isNotBlank(getEmailEdit().getText().toString());
     }
 
 }
