@@ -81,23 +81,23 @@ public class LinkUtility {
 				return;
 			}
 
-			List<Purchase> mPurchases = inventory.getAllPurchases();
+			List<Purchase> purchases = inventory.getAllPurchases();
 			// An empty inventory is still reported once, using "no consume item" for both
 			// arguments.
-			if (mPurchases.size() == 0)
+			if (purchases.size() == 0)
 			{
 				Log.d(TAG, "Force Consume item not exist!" );
 				mConsumeListener.onConsumeResult("no consume item", "no consume item");
 				return;
 			}
-			for (Purchase inPurchase : mPurchases)
+			for (Purchase inPurchase : purchases)
 			{
 				if (inPurchase == null)
 					continue;
 				Log.d(TAG, "We have " + inPurchase.getSku() + ". Consuming it.");
 			}
 			// Consume it.
-			mHelper.consumeAsync(mPurchases, mConsumeMultiFinishedListener);
+			mHelper.consumeAsync(purchases, mConsumeMultiFinishedListener);
 		}
 	};
 

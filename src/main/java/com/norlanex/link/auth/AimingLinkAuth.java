@@ -209,7 +209,7 @@ public class AimingLinkAuth {
     public static void setLinkAuthToken(Activity activity, String token) throws IOException {
         AimingLinkLogger.logMethodName();
         // Delegates to the storage helper, whose IOException is passed on to the caller.
-        LinkAuthTokenStore.saveLinkAuthToken2(activity, token);
+        LinkAuthTokenStore.saveLinkAuthToken(activity, token);
     }
 
     /**

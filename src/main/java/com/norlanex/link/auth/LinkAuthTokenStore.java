@@ -13,7 +13,7 @@ class LinkAuthTokenStore {
     /**
      * A new Storage is made from the activity on each save; nothing is cached.
      */
-    public static void saveLinkAuthToken2(Activity activity, String token) throws IOException {
+    public static void saveLinkAuthToken(Activity activity, String token) throws IOException {
         Storage storage = new Storage(activity);
         storage.saveLinkAuthToken(token);
     }

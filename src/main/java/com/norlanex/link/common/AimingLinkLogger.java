@@ -57,10 +57,10 @@ public class AimingLinkLogger {
         notifyListeners(tag, msg);
     }
 
-    public static void error(String tag, String msg, Exception exeption) {
+    public static void error(String tag, String msg, Exception exception) {
         if (!debugEnabled) return;
 
-        Log.e(tag, msg, exeption);
+        Log.e(tag, msg, exception);
         notifyListeners(tag, msg);
     }
 

@@ -11,11 +11,11 @@ import com.norlanex.link.R;
 public class DialogHelper {
 
     /**
-     * onCancel2 is called for both the negative button and a back-press or outside-touch cancel.
+     * onCancel is called for both the negative button and a back-press or outside-touch cancel.
      */
     public interface ConfirmListener {
         void onConfirm();
-        void onCancel2();
+        void onCancel();
     }
 
     public interface AlertListener {
@@ -27,10 +27,9 @@ public class DialogHelper {
     }
 
     /**
-     * Despite its name, messageId is the message text itself; titleId is a resource id, looked up
-     * once so it can be used in log lines.
+     * titleId is a resource id, looked up once so it can be used in log lines.
      */
-    static public void showConfirmDialog(final Activity activity, final int titleId, String messageId, int okButtonId, int cancelButtonId, final ConfirmListener listener) {
+    static public void showConfirmDialog(final Activity activity, final int titleId, String message, int okButtonId, int cancelButtonId, final ConfirmListener listener) {
         final String title = activity.getString(titleId);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -38,7 +37,7 @@ public class DialogHelper {
         // Title
         builder.setTitle(titleId);
         // message
-        builder.setMessage(messageId);
+        builder.setMessage(message);
 
         // OK button
         builder.setPositiveButton(okButtonId, new DialogInterface.OnClickListener() {
@@ -57,7 +56,7 @@ public class DialogHelper {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 AimingLinkLogger.info("LinkLib_Dialog",title + ": CANCEL(NO) button clicked!");
-                listener.onCancel2();
+                listener.onCancel();
                 dialogInterface.dismiss();
             }
         });
@@ -67,7 +66,7 @@ public class DialogHelper {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 AimingLinkLogger.info("LinkLib_Dialog",title + ": CANCEL(NO) button clicked!");
-                listener.onCancel2();
+                listener.onCancel();
                 dialogInterface.dismiss();
             }
         });
@@ -82,7 +81,7 @@ public class DialogHelper {
      * Same as showConfirmDialog, but also restyles the message view; rgb is an ARGB colour int
      * passed to setTextColor.
      */
-    static public void showColoredConfirmDialog(final Activity activity, final int titleId, String messageId, int okButtonId, int cancelButtonId, final ConfirmListener listener , int rgb) {
+    static public void showColoredConfirmDialog(final Activity activity, final int titleId, String message, int okButtonId, int cancelButtonId, final ConfirmListener listener , int rgb) {
         final String title = activity.getString(titleId);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -90,7 +89,7 @@ public class DialogHelper {
         // Title
         builder.setTitle(titleId);
         // message
-        builder.setMessage(messageId);
+        builder.setMessage(message);
 
         // OK button
         builder.setPositiveButton(okButtonId, new DialogInterface.OnClickListener() {
@@ -107,7 +106,7 @@ public class DialogHelper {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 AimingLinkLogger.info("LinkLib_Dialog",title + ": CANCEL(NO) button clicked!");
-                listener.onCancel2();
+                listener.onCancel();
                 dialogInterface.dismiss();
             }
         });
@@ -116,7 +115,7 @@ public class DialogHelper {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 AimingLinkLogger.info("LinkLib_Dialog",title + ": CANCEL(NO) button clicked!");
-                listener.onCancel2();
+                listener.onCancel();
                 dialogInterface.dismiss();
             }
         });

@@ -51,8 +51,7 @@ public class Storage {
      * which the calling read and write methods catch and log.
      */
     private String getAccessTokenFileName() {
-        AimingLinkGlobal cred = AimingLinkGlobal.getInstance();
-        return cred.getLinkAccessToken();
+        return AimingLinkGlobal.getInstance().getLinkAccessToken();
     }
 
     /**
@@ -154,7 +153,7 @@ public class Storage {
     private void copyExternalToInternal() throws IOException {
         String token = readExternalToken();
         if (TextHelper.isNotBlank(token)) {
-            writeToFile(readExternalToken());
+            writeToFile(token);
             AimingLinkLogger.info(logTag, "copy from external storage");
         }
     }
@@ -190,10 +189,10 @@ public class Storage {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
                 // linkAuthToken
-                String tmp = reader.readLine();
+                String line = reader.readLine();
 
                 // 認証トークンのみを後のプロセスに渡す
-                linkAuthToken = tmp.substring(18, 50);
+                linkAuthToken = line.substring(18, 50);
             } catch (FileNotFoundException e) {
             } catch (Exception e) {
                 AimingLinkLogger.error(logTag, e.getMessage(), e);

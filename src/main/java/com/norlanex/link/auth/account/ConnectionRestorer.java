@@ -28,7 +28,7 @@ public class ConnectionRestorer {
 
     public interface RestoreListener {
         void onSuccess(String linkToken);
-        void onFailure(RestoreError reason, String errorJson);
+        void onFailure(RestoreError reason, String message);
     }
 
     public enum RestoreError {
@@ -93,7 +93,7 @@ public class ConnectionRestorer {
 
     /**
      * Every outcome reaches the listener once. Login failures pass the provider's description as
-     * errorJson, and any unlisted login status maps to NETWORK.
+     * message, and any unlisted login status maps to NETWORK.
      */
     public void startRestore() {
         ProviderRegistry.getProvider(activity, provider).login(new LoginCallback() {

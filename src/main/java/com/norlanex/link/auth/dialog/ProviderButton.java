@@ -321,7 +321,7 @@ class ProviderButton
                             }
 
                             @Override
-                            public void onCancel2()
+                            public void onCancel()
                             {
                                 // InfoTextを復活させる。
                                 infoText.setVisibility(View.VISIBLE);

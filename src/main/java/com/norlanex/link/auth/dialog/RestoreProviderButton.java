@@ -79,7 +79,7 @@ class RestoreProviderButton
                                             }
 
                                             @Override
-                                            public void onFailure(ConnectionRestorer.RestoreError error, String linkAuthToken)
+                                            public void onFailure(ConnectionRestorer.RestoreError error, String message)
                                             {
                                                 // A disk error ends the dialog with ERROR_DISK;
                                                 // every other error keeps it open and unlocks the

@@ -74,19 +74,19 @@ public class GoogleLoginHandler implements LoginHandler, GoogleApiClient.Connect
     /**
      * The activity must forward results for both request codes used by this class.
      */
-    public void onActivityResult(int requestCode, int resulCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 9001: request code of the connection resolution
         if (requestCode == 9001) {
             connecting = false;
             resolving = false;
-            if (resulCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 // The user resolved the problem or granted consent, so the same client retries and
                 // a failure of the retry is reported again.
                 connecting = true;
                 client.reconnect();
             } else {
                 callback.onError("google", LoginCallback.LoginStatus.CAN_NOT_GET_ACCESS_TOKEN,
-                        "requestCode" + requestCode + " has failed with resultCode=" + resulCode);
+                        "requestCode" + requestCode + " has failed with resultCode=" + resultCode);
             }
         } else if (requestCode == 9002) {
             try {

@@ -38,10 +38,10 @@ public class TwitterLoginHandler implements LoginHandler {
             Bundle bundle = ai.metaData;
             // If no meta-data exists, bundle is null and the exception is only logged; Fabric is
             // then not initialized.
-            String __key = bundle.getString("com.norlanex.link.TwitterKey");
-            String __secret = bundle.getString("com.norlanex.link.TwitterSecret");
+            String key = bundle.getString("com.norlanex.link.TwitterKey");
+            String secret = bundle.getString("com.norlanex.link.TwitterSecret");
             TwitterAuthConfig authConfig =
-                    new TwitterAuthConfig(__key, __secret);
+                    new TwitterAuthConfig(key, secret);
             Fabric.with(this.activity, new TwitterCore(authConfig));
         } catch (Exception e) {
             AimingLinkLogger.error(tag, Arrays.toString(e.getStackTrace()));

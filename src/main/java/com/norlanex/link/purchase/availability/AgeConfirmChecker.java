@@ -61,7 +61,7 @@ public class AgeConfirmChecker {
                     }
 
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
                         String can_not_purchase_message = activity.getString(R.string.linklib_age_can_not_purchase, itemDisplayName);
                         String title = activity.getString(R.string.linklib_age_confirm_title);
                         DialogHelper.showAlertDialogWithCallback(activity, title, can_not_purchase_message, new DialogHelper.AlertListener() {

@@ -416,7 +416,7 @@ public class PurchaseFlow {
      * Requests a link order id from the server and then starts Google's purchase flow
      * with that id as the developer payload.
      */
-    public void startPurchase(final String skuId, final String productType) {
+    public void startPurchase(final String skuId, final String gameInfo) {
 
         if (purchaseState != PurchaseState.NONE) {
             notifyProcessConflict(PurchaseState.PURCHASING);
@@ -430,7 +430,7 @@ public class PurchaseFlow {
             AimingLinkGlobal.getInstance().getLinkBaseUrl()
         ).postPurchaseOrdersIdentifier(new PurchaseOrderIdRequestBody(
             AimingLinkAuth.getLinkAuthToken(activity),
-            productType
+            gameInfo
         ), new Callback<LinkOrderId>() {
 
             @Override

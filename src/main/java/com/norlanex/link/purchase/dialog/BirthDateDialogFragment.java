@@ -88,7 +88,7 @@ public class BirthDateDialogFragment extends DialogFragment {
         yearPicker.setWrapSelectorWheel(true);
         yearPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
-        List<String> monthList = new ArrayList();
+        List<String> monthList = new ArrayList<>();
         // Index 0 is the blank month, so picker value n equals month n for 1..12.
         monthList.add(" ");
         for (int i = 1; i <= 12; i++) {
@@ -145,7 +145,7 @@ public class BirthDateDialogFragment extends DialogFragment {
                             }
 
                             @Override
-                            public void onCancel2() {
+                            public void onCancel() {
                             }
                         });
             }

@@ -8,21 +8,21 @@ import com.google.gson.annotations.SerializedName;
 public class PurchaseBirthdate {
 
     @SerializedName("birth_date")
-    private String bithDate;
+    private String birthDate;
 
-    public String getBithDate() {
-        return bithDate;
+    public String getBirthDate() {
+        return birthDate;
     }
 
-    public void setBithDate(String bithDate) {
-        this.bithDate = bithDate;
+    public void setBirthDate(String birthDate) {
+        this.birthDate = birthDate;
     }
 
     public int getYear() {
         // -1 marks a null or unparsable value; callers check for values above zero.
         int year = -1;
         try {
-            year = Integer.parseInt(bithDate.split("-")[0]);
+            year = Integer.parseInt(birthDate.split("-")[0]);
         } catch (Exception e) {
         }
         return year;
@@ -33,7 +33,7 @@ public class PurchaseBirthdate {
         try {
             // Takes the second dash-separated part, so "1990-05-01" gives 5; with no dash this
             // throws and -1 is returned.
-            month = Integer.parseInt(bithDate.split("-")[1]);
+            month = Integer.parseInt(birthDate.split("-")[1]);
         } catch (Exception e) {
         }
         return month;

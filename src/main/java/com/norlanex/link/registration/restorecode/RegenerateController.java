@@ -121,7 +121,7 @@ public class RegenerateController {
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
 
             }
         };
@@ -177,7 +177,7 @@ public class RegenerateController {
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
 
             }
         };
@@ -187,10 +187,10 @@ public class RegenerateController {
         return new Callback<RegistrationResponse>() {
 
             @Override
-            public void success(RegistrationResponse response, Response response2) {
+            public void success(RegistrationResponse registration, Response response) {
                 regenerateProgressDialog.dismiss();
                 // Reuses the registration success text; the new code fills its format placeholder.
-                String message = String.format(dialog.getOwnerActivity().getString(R.string.linklib_registration_success), response.getCode());
+                String message = String.format(dialog.getOwnerActivity().getString(R.string.linklib_registration_success), registration.getCode());
                 // Unlike deregistration, the regenerate dialog stays open after success.
                 DialogHelper.showAlertDialog(
                         dialog.getOwnerActivity(),

@@ -54,7 +54,7 @@ public class RegistrationController implements AimingLinkRegistrationErrors {
         return cancelButton;
     }
 
-    public RegistrationController(Dialog dialog, EditText emailEditText, Button regiterButton, Button cancelButton) {
+    public RegistrationController(Dialog dialog, EditText emailEditText, Button registerButton, Button cancelButton) {
         // The cancel button is not checked and is dereferenced below, so a null one throws
         // NullPointerException there instead.
         if (dialog == null) {
@@ -63,12 +63,12 @@ public class RegistrationController implements AimingLinkRegistrationErrors {
         if (emailEditText == null) {
             throw new NullPointerException("mailEditText require not null.");
         }
-        if (regiterButton == null) {
+        if (registerButton == null) {
             throw new NullPointerException("registerButton require not null.");
         }
         this.dialog = dialog;
         this.emailEdit = emailEditText;
-        this.registerButton = regiterButton;
+        this.registerButton = registerButton;
         this.cancelButton = cancelButton;
 
         getRegisterButton().setOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public class RegistrationController implements AimingLinkRegistrationErrors {
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
 
             }
         };
@@ -129,10 +129,10 @@ public class RegistrationController implements AimingLinkRegistrationErrors {
     private Callback<RegistrationResponse> createRegisterCallback() {
         return new Callback<RegistrationResponse>() {
             @Override
-            public void success(RegistrationResponse response, Response response2) {
+            public void success(RegistrationResponse registration, Response response) {
                 progressDialog.dismiss();
                 AimingLinkLogger.info("RegistrationProviderUi", "New restore code issued.");
-                String message = formatSuccessMessage(response.getCode());
+                String message = formatSuccessMessage(registration.getCode());
                 DialogHelper.showAlertDialog(dialog.getOwnerActivity(), dialog.getOwnerActivity().getString(R.string.linklib_registration_success_title), message);
                 // Alert first, then close the form; the alert is attached to the activity, so it
                 // stays visible.

@@ -26,14 +26,14 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Dialog controller for restoring an account from two typed values; the outcome is read back
+ * Dialog controller for restoring an account from email and passcode; the outcome is read back
  * through getRestoreResult after the dialog closes.
  */
 public class RestoreCodeProviderUi implements AimingLinkRegistrationErrors {
 
 	private Dialog dialog;
-	private EditText primaryField;
-	private EditText secondaryField;
+	private EditText emailField;
+	private EditText passcodeField;
 	private Button confirmButton;
 	private Button cancelButton;
 
@@ -45,12 +45,12 @@ public class RestoreCodeProviderUi implements AimingLinkRegistrationErrors {
 		return dialog;
 	}
 
-	public EditText getPrimaryField() {
-		return primaryField;
+	public EditText getEmailField() {
+		return emailField;
 	}
 
-	public EditText getSecondaryField() {
-		return secondaryField;
+	public EditText getPasscodeField() {
+		return passcodeField;
 	}
 
 	public Button getConfirmButton() {
@@ -65,12 +65,12 @@ public class RestoreCodeProviderUi implements AimingLinkRegistrationErrors {
 		return restoreResult;
 	}
 
-	public RestoreCodeProviderUi(Dialog dialog, EditText primaryField, EditText secondaryField,
+	public RestoreCodeProviderUi(Dialog dialog, EditText emailField, EditText passcodeField,
 								 Button confirmButton, Button cancelButton) {
 		super();
 		this.dialog = dialog;
-		this.primaryField = primaryField;
-		this.secondaryField = secondaryField;
+		this.emailField = emailField;
+		this.passcodeField = passcodeField;
 		this.confirmButton = confirmButton;
 		this.cancelButton = cancelButton;
 
@@ -114,18 +114,18 @@ public class RestoreCodeProviderUi implements AimingLinkRegistrationErrors {
 				// stored token is sent with the restore request.
 				String linkAuthToken = AimingLinkAuth
 						.getLinkAuthToken(dialog.getOwnerActivity());
-				String name = primaryField.getText().toString().trim();
-				String phone = secondaryField.getText().toString().trim();
+				String email = emailField.getText().toString().trim();
+				String passcode = passcodeField.getText().toString().trim();
 
 				// Must run before restore so progressDialog is set when the callback dismisses it.
 				showProgress();
 
-				client.restore(linkAuthToken, name, phone,
+				client.restore(linkAuthToken, email, passcode,
 						createRestoreCallback());
 			}
 
 			@Override
-			public void onCancel2() {
+			public void onCancel() {
 				// Declining the confirmation leaves the main dialog open and records CANCELED.
 				restoreResult = RestoreResult.CANCELED;
 			}
@@ -197,9 +197,9 @@ public class RestoreCodeProviderUi implements AimingLinkRegistrationErrors {
 	protected boolean isInputFilled() {
 		boolean result = true;
 
-		if (TextUtils.isEmpty(getPrimaryField().getText())) {
+		if (TextUtils.isEmpty(getEmailField().getText())) {
 			result = false;
-		} else if (TextUtils.isEmpty(getSecondaryField().getText())) {
+		} else if (TextUtils.isEmpty(getPasscodeField().getText())) {
 			result = false;
 		}
 
