@@ -3,6 +3,7 @@ package com.norlanex.link.registration;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.norlanex.link.AimingLink;
 import com.norlanex.link.auth.AimingLinkAuth;
 import com.norlanex.link.common.AimingLinkGlobal;
 import com.norlanex.link.common.AimingLinkLogger;
@@ -167,14 +168,14 @@ public class AimingLinkRegistration implements AimingLinkRegistrationErrors {
 	 */
 	private static void showEmailEntry(Activity activity) {
 		RegistrationDialogFragment registrationDialog = RegistrationDialogFragment.getInstance();
-		registrationDialog.setTargetFragment(null, 1237);
+		registrationDialog.setTargetFragment(null, AimingLink.RC_REGISTRATION_UI);
 		registrationDialog.setListener(mBackupListener);
 		registrationDialog.show(activity.getFragmentManager(), "dialog");
 	}
 
 	private static void showRestoreDialog(Activity activity) {
 		RestoreDialogFragment restoreDialog = RestoreDialogFragment.getInstance();
-		restoreDialog.setTargetFragment(null, 1238);
+		restoreDialog.setTargetFragment(null, AimingLink.RC_PASSCODE_UI);
 		restoreDialog.setListener(mRestoreListener);
 		restoreDialog.show(activity.getFragmentManager(), "dialog");
 	}
@@ -185,7 +186,7 @@ public class AimingLinkRegistration implements AimingLinkRegistrationErrors {
 	 */
 	private static void showEmailConfirm(Activity activity) {
 		RegenerateDialogFragment regenerateDialog = RegenerateDialogFragment.getInstance();
-		regenerateDialog.setTargetFragment(null, 1239);
+		regenerateDialog.setTargetFragment(null, AimingLink.RC_REGENERATION_UI);
 		regenerateDialog.setListener(mBackupListener);
 		regenerateDialog.show(activity.getFragmentManager(), "dialog");
 	}

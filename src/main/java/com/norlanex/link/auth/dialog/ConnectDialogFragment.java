@@ -3,6 +3,7 @@ package com.norlanex.link.auth.dialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
@@ -77,10 +78,6 @@ public class ConnectDialogFragment
     {
         AimingLinkLogger.info(logTag, "Initialize ConnectDialogFragment.");
 
-        // Fully transparent ARGB (alpha 0), so only the layout's own views are drawn over the
-        // activity.
-        int backgroundColor = 0x00000000;
-
         // フルスクリーン指定のダイアログとして作成。
         Dialog dialog = new Dialog(getActivity());
         // requestFeature must be called before setContentView, otherwise the window rejects the
@@ -90,7 +87,7 @@ public class ConnectDialogFragment
         dialog.setContentView(R.layout.linklib_dialog_connect);
 
         // 背景を透明に設定。
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(backgroundColor));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // 閉じるボタンの押下処理。
         dialog.findViewById(R.id.linklib_fragment_dialog_connect_close_button).setOnClickListener(new View.OnClickListener()

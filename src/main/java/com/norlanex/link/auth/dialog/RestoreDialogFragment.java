@@ -3,6 +3,7 @@ package com.norlanex.link.auth.dialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
@@ -70,8 +71,6 @@ public class RestoreDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        int backgroundColor = 0x00000000;
-
         // フルスクリーン指定のダイアログとして作成。
         Dialog dialog = new Dialog(getActivity());
         // requestFeature must come before setContentView.
@@ -80,7 +79,7 @@ public class RestoreDialogFragment extends DialogFragment
         dialog.setContentView(R.layout.linklib_dialog_restore);
 
         // 背景を透明に設定。
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(backgroundColor));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         AimingLinkLogger.info(this.logTag, "Initialize RestoreDialogFragment.");
 

@@ -2,6 +2,7 @@ package com.norlanex.link.purchase.availability;
 
 import android.app.Activity;
 
+import com.norlanex.link.AimingLink;
 import com.norlanex.link.auth.AimingLinkAuth;
 import com.norlanex.link.common.AimingLinkGlobal;
 import com.norlanex.link.purchase.AimingLinkPurchase;
@@ -135,7 +136,7 @@ public class AgeAvailabilityChecker {
 
         BirthDateDialogFragment.instance.setListener(birthDateListener);
         // No target fragment is set, so the result comes back only through the listener set above.
-        BirthDateDialogFragment.instance.setTargetFragment(null, 1236);
+        BirthDateDialogFragment.instance.setTargetFragment(null, AimingLink.RC_BIRTH_UI);
         BirthDateDialogFragment.instance.show(activity.getFragmentManager(), "dialog");
     }
 }
